@@ -1,0 +1,18 @@
+package com.pelrirel.agentupay;
+
+public final class R {
+
+    public static final class style {
+        public static final int AppBaseTheme = 2131165184;
+        public static final int AppTheme = 2131165185;
+        public static final int Theme_UPPay = 2131165187;
+    }
+
+    public static final class string {
+        public static final int app_name = 2131099661;
+    }
+
+    public static final class drawable {
+        public static final int ic_launcher = 2130837514;
+    }
+}
