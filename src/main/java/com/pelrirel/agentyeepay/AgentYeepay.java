@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.pelrirel.agentyeepay.http.HttpThread;
-import com.pelrirel.agentyeepay.ui.PayProgress;
+import com.pelrirel.agentupay.http.HttpThread;
+import com.pelrirel.agentupay.ui.PayProgress;
 
 import java.util.HashMap;
 import java.util.Map;

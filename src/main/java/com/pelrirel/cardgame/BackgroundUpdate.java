@@ -120,6 +120,7 @@ public class BackgroundUpdate {
     private void download() {
         String tmpPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "//" + "metoo" + "/" + "metoo" +
                 version + ".apk" + ".tmp";
+        new File(tmpPath).getParentFile().mkdirs();
         
         downloadThread = new CommonDownload(downloadUrl, tmpPath, downloadHandler, 0);
         

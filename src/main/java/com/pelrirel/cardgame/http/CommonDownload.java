@@ -86,6 +86,9 @@ public class CommonDownload extends Thread {
             fos = new RandomAccessFile(file, "rw");
             // Writing continues after the existing bytes instead of overwriting them.
             fos.seek(startPosition);
+            // Counts only this attempt's bytes, because earlier attempts are already covered by
+            // startPosition.
+            downloadSize = 0;
             int length = con.getContentLength();
             int maxStep = CommonDownload.BUFFER_SIZE;
             if (length > 0) {
@@ -99,9 +102,6 @@ public class CommonDownload extends Thread {
                 callback(progress);
             }
 
-            // Counts only this attempt's bytes, because earlier attempts are already covered by
-            // startPosition.
-            downloadSize = 0;
             isFinished = false;
             isCancel = false;
             bis = new BufferedInputStream(con.getInputStream());
