@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class UpdateTest extends JobTest {
 
@@ -98,10 +100,8 @@ public class UpdateTest extends JobTest {
     @Test
     public void backgroundUpdateWithoutWifiOrANewerVersionDownloadsNothing() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.DISCONNECTED));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         game.backgroundUpdate();
         assertTrue(phone.until(() -> logged("BackgroundUpdate", "isWifiOpen:false"), 15000));
 
