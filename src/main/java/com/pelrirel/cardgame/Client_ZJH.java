@@ -927,7 +927,7 @@ public class Client_ZJH extends Cocos2dxActivity {
 	}
 
 	public String makePayOrderId(String userId, String goodsId){
-    	SimpleDateFormat   sdf1   =   new   SimpleDateFormat   ("yyyyMMddhhmmss");
+    	SimpleDateFormat   sdf1   =   new   SimpleDateFormat   ("yyyyMMddHHmmss");
     	String   dat   =   sdf1.format(new   Date());
     	String payOrderId = "U" + userId + "T" + dat + "G" + goodsId;
     	return payOrderId;
