@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.alipay.sdk.app.PayTask;
+import com.pelrirel.agentupay.util.JsonUtils;
 import com.pelrirel.alipay.ExternalPartner;
 import com.pelrirel.host.ShadowNativeCall;
 import com.pelrirel.host.StubServers;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
@@ -83,6 +85,15 @@ public class PayTest extends JobTest {
         assertTrue(phone.until(() -> results.size() == 2, 15000));
         assertEquals("020002", results.get(1).get("error_no"));
         assertEquals("1", results.get(1).get("status"));
+    }
+
+    @Test
+    public void payAnswersReadNumbersAndTextsAlike() throws Exception {
+        JSONObject answer = new JSONObject("{\"result\":0,\"price\":2.0,\"count\":\"3\",\"paid\":\"true\"}");
+        assertEquals("0", JsonUtils.isNullOrGetStr(answer, "result"));
+        assertEquals(2, JsonUtils.isNullOrGetInteger(answer, "price"));
+        assertEquals(3, JsonUtils.isNullOrGetInteger(answer, "count"));
+        assertTrue(JsonUtils.isNullOrGetBool(answer, "paid"));
     }
 
     @Test

@@ -117,9 +117,10 @@ public class HttpThread implements Runnable{
 
 	private void reconnect() {
 		Log.v(TAG, "reconnect");
-		Timer timer = new Timer(true);
+		final Timer timer = new Timer(true);
 		TimerTask task = new TimerTask() {
 			public void run() {
+				timer.cancel();
 				closeConnect();
 				uploadData();
 			};

@@ -54,7 +54,6 @@ public class PayProgress
 	public void close() {
 		if (dialog != null) {
 			dialog.dismiss();
-			dialog = null;
 		}
 	}
 	

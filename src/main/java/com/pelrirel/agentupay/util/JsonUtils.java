@@ -14,7 +14,7 @@ public class JsonUtils {
 		try {
 			if (!result.isNull(name)) {
 				try {
-					resultStr = (String) result.get(name);
+					resultStr = result.getString(name);
 				} catch (JSONException e) {
 					Log.v(TAG, "isNullOrGetStr exp1:" + e.toString());
 					e.printStackTrace();
@@ -42,7 +42,7 @@ public class JsonUtils {
 		int resultInt = 0;
 		if (!result.isNull(name)) {
 			try {
-				resultInt = (Integer) result.get(name);
+				resultInt = result.getInt(name);
 			} catch (JSONException e) {
 				Log.v(TAG, "isNullOrGetInteger exp:" + e.toString());
 			}
@@ -54,7 +54,7 @@ public class JsonUtils {
 		boolean resultBool = false;
 		if (!result.isNull(name)) {
 			try {
-				resultBool = (Boolean) result.get(name);
+				resultBool = result.getBoolean(name);
 			} catch (JSONException e) {
 				Log.v(TAG, "isNullOrGetBool exp:" + e.toString());
 			}
