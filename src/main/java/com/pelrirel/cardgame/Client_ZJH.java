@@ -484,8 +484,12 @@ public class Client_ZJH extends Cocos2dxActivity {
                 	wifi.setWifiEnabled(false);
                 	return macadress;
                 }
-               
+                try{
+                	Thread.sleep(200);
+                }catch(InterruptedException e){
+                }
             }
+            wifi.setWifiEnabled(false);
         }
         return "";
     }
@@ -692,7 +696,7 @@ public class Client_ZJH extends Cocos2dxActivity {
      * */
     public void savePassword(String password){
     	 if(ExistSDCard()){
-    		 String passPath = Environment.getExternalStorageDirectory()
+    		 String passPath = getFilesDir()
            				.getAbsolutePath()
          				+ "//"
          				+ "metoo";
@@ -806,7 +810,7 @@ public class Client_ZJH extends Cocos2dxActivity {
     		   return "";
     		 }
     	   Log.v(apTag, "getPassword ");
-    	   String acPath = Environment.getExternalStorageDirectory()
+    	   String acPath = getFilesDir()
     				.getAbsolutePath()
     				+ "//"
     				+ "metoo"; 
@@ -907,6 +911,8 @@ public class Client_ZJH extends Cocos2dxActivity {
 
 		super.onDestroy();
 		unregisterReceiver(batteryLevelReceiver);
+		wakeLock.release();
+		timer.cancel();
 	}
 	
  /**onActivityResult  

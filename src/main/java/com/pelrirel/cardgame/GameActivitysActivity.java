@@ -55,6 +55,12 @@ public class GameActivitysActivity extends Activity implements View.OnClickListe
 		superView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mContext = null;
+	}
+
 	@SuppressLint("SetJavaScriptEnabled")
     public void superView(){
 		back = (ImageButton)findViewById(R.id.back);
@@ -287,7 +293,7 @@ public class GameActivitysActivity extends Activity implements View.OnClickListe
 			else {
 			    Log.v(TAG, "progress:" + progress);
 				progressbar.setVisibility(View.VISIBLE);
-				progressbar.incrementProgressBy(progress);
+				progressbar.setProgress(progress);
 			}
 		}
 	}

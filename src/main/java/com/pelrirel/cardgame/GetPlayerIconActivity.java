@@ -98,8 +98,9 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 				NativeCall cback = new NativeCall();
     		    cback.JavaCamera();
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 
     }
 	/** 从相机获取图片 */
@@ -167,7 +168,7 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 			{
 				Log.v(TAG, "PHOTO_PICKED_WITH_DATA");
 				
-				if (data == null)
+				if (data == null || data.getExtras() == null)
 				{
 						Log.v(TAG, "相机剪切图片失败，请重试");
 					return;
@@ -216,6 +217,7 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 				catch (Exception e)
 				{
 					Log.v(TAG, "Exception1");
+					Toast.makeText(this, "失败", 1).show();
 					e.printStackTrace();
 				}
 				finally
@@ -272,7 +274,7 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 							{
 								String newHeadPath =  getApplication().getFilesDir()+ret.respStr + ".jpg";
 								File newHeadId = new File(newHeadPath);
-								if(newHeadId.exists() && isInsideDir(getApplication().getFilesDir(), newHeadId))
+								if(isInsideDir(getApplication().getFilesDir(), newHeadId))
 								{
 									file.renameTo(newHeadId);
 									Log.v(TAG,"upload success ret:changeNameSuc");
@@ -317,7 +319,7 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 	
     public static Intent getPhotoPickIntent() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
-		intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1);// 裁剪框比例
 		intent.putExtra("aspectY", 1);

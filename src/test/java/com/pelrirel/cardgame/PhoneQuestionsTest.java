@@ -1,10 +1,14 @@
 package com.pelrirel.cardgame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -33,19 +37,31 @@ public class PhoneQuestionsTest extends JobTest {
     }
 
     @Test
-    public void accountAndPasswordAreKeptOnTheSdCard() {
+    public void accountIsKeptOnTheSdCardAndPasswordInTheApp() {
         game.saveAccount("alice");
         game.savePassword("s3cret");
         assertEquals("alice", game.getAcccount());
         assertEquals("s3cret", game.getPassword());
         File metoo = new File(Environment.getExternalStorageDirectory(), "metoo");
         assertTrue(new File(metoo, "LocalShareA.mt").isFile());
+        assertFalse(new File(metoo, "LocalShareP.mt").exists());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         game.saveAccount("bob");
         assertEquals("", game.getAcccount());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals("alice", game.getAcccount());
+    }
+
+    @Test
+    public void macAskedWithWifiOffLeavesWifiOff() {
+        WifiManager wifi = (WifiManager) game.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setMacAddress(null);
+        shadowOf(wifi).setConnectionInfo(info);
+        assertEquals("", game.getdataMac());
+        assertFalse(wifi.isWifiEnabled());
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.pelrirel.cardgame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 
 import com.pelrirel.host.StubServers;
 
@@ -33,10 +36,14 @@ public class PlayerIconTest extends JobTest {
         icon.findViewById(R.id.picfile).performClick();
         phone.settle(0);
         assertEquals(Intent.ACTION_PICK, phone.sent.get(0).getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, phone.sent.get(0).getData());
+        shadowOf(icon).receiveResult(phone.sent.get(0), Activity.RESULT_OK, new Intent());
+        assertFalse(icon.isFinishing());
 
         phone.pick(image());
         assertEquals("native JavaImageUpdateNativeSuc(/7)", awaitNative("JavaImageUpdateNativeSuc"));
         assertTrue(StubServers.icons.get("7").length > 0);
+        assertTrue(new File(icon.getFilesDir(), "7.jpg").isFile());
         assertTrue(icon.isFinishing());
     }
 

@@ -1,12 +1,17 @@
 package com.pelrirel.cardgame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.PowerManager;
 
 import com.pelrirel.host.StubServers;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 public class StartTest extends JobTest {
@@ -22,5 +27,14 @@ public class StartTest extends JobTest {
         assertEquals(75, game.getBatteryLifePercent());
         assertTrue(logged("PushManager", "initialize com.pelrirel.cardgame"));
         assertTrue(logged("SkyPayApi", "预取价格完成"));
+    }
+
+    @Test
+    public void leavingTheGameLetsTheScreenGo() {
+        ActivityController<Client_ZJH> again = Robolectric.buildActivity(Client_ZJH.class).setup();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        again.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 }

@@ -16,8 +16,10 @@ import android.os.Looper;
 import com.pelrirel.host.StubServers;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -66,10 +68,8 @@ public class UpdateTest extends JobTest {
         assertEquals("0", game.getDownSizeToC());
     }
 
-    @Test
-    public void aDroppedDownloadResumesAndReportsAtMostAHundred() throws Exception {
-        StubServers.dropNextDownloadAfter(120000);
-        game.checkupdateVerSion(LINK, "30", 1);
+    /** The download's progress as the game reads it, until the version is kept as an APK. */
+    private List<Integer> progressUntilKept() throws Exception {
         List<Integer> progress = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 15000;
         while (!new File(metoo, "metoo30.apk").exists() && System.currentTimeMillis() < end) {
@@ -80,11 +80,50 @@ public class UpdateTest extends JobTest {
                 progress.add(Integer.valueOf(game.getDownSizeToC()));
             }
         }
+        return progress;
+    }
+
+    @Test
+    public void aDroppedDownloadResumesAndReportsAtMostAHundred() throws Exception {
+        StubServers.dropNextDownloadAfter(120000);
+        game.checkupdateVerSion(LINK, "30", 1);
+        List<Integer> progress = progressUntilKept();
         assertTrue(logged("CommonDownload", "startPosition:120000"));
         for (int percent : progress) {
             assertTrue(progress.toString(), percent >= 0 && percent <= 100);
         }
         assertArrayEquals(apk, Files.readAllBytes(new File(metoo, "metoo30.apk").toPath()));
+    }
+
+    @Test
+    public void aLargeResumedDownloadReportsAtMostAHundred() throws Exception {
+        metoo.mkdirs();
+        try (RandomAccessFile served = new RandomAccessFile(new File(System.getProperty("stub.apk.dir"), "metoo30.apk"), "rw");
+                RandomAccessFile partial = new RandomAccessFile(new File(metoo, "metoo30.apk.tmp"), "rw")) {
+            served.setLength(0);
+            served.setLength(22000000);
+            partial.setLength(21900000);
+        }
+        game.checkupdateVerSion(LINK, "30", 1);
+        List<Integer> progress = progressUntilKept();
+        assertTrue(progress.toString(), progress.stream().allMatch(percent -> percent >= 0 && percent <= 100));
+        assertEquals(22000000, new File(metoo, "metoo30.apk").length());
+    }
+
+    @Test
+    public void aResumedDownloadCopesWithAWholeAnswerOrNothingLeft() throws Exception {
+        metoo.mkdirs();
+        Files.write(new File(metoo, "metoo30.apk.tmp").toPath(), Arrays.copyOf(apk, 50000));
+        StubServers.ignoreNextRange();
+        game.checkupdateVerSion(LINK, "30", 1);
+        assertTrue(phone.until(() -> installer() != null, 15000));
+        assertArrayEquals(apk, Files.readAllBytes(new File(metoo, "metoo30.apk").toPath()));
+
+        Files.write(new File(System.getProperty("stub.apk.dir"), "metoo31.apk").toPath(), apk);
+        Files.write(new File(metoo, "metoo31.apk.tmp").toPath(), apk);
+        game.checkupdateVerSion(LINK.replace("30", "31"), "31", 1);
+        assertTrue(phone.until(() -> installer().getDataString().endsWith("/metoo/metoo31.apk"), 15000));
+        assertArrayEquals(apk, Files.readAllBytes(new File(metoo, "metoo31.apk").toPath()));
     }
 
     @Test

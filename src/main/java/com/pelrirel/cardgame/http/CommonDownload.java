@@ -82,6 +82,15 @@ public class CommonDownload extends Thread {
             // Asks only for the bytes after those already on disk, so the content length below is
             // the remaining part, not the whole file.
             con.setRequestProperty("Range", "bytes=" + startPosition + "-");
+            // A server that ignores the range answers 200 with the whole file, which is then written
+            // from the start; 416 (range not satisfiable) means the file on disk is already whole.
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                startPosition = 0;
+            } else if (con.getResponseCode() == 416) {
+                isFinished = true;
+                callback(-1);
+                return;
+            }
 
             fos = new RandomAccessFile(file, "rw");
             // Writing continues after the existing bytes instead of overwriting them.
@@ -97,8 +106,8 @@ public class CommonDownload extends Thread {
                 maxStep = Math.min(length / 20, CommonDownload.BUFFER_SIZE);
                 // Progress includes the resumed part: with 400 bytes on disk and 600 remaining,
                 // the first report is (0 + 400) * 100 / (600 + 400) = 40.
-                int progress = (downloadSize + startPosition) * 100
-                        / (length + startPosition);
+                int progress = (int) ((downloadSize + startPosition) * 100L
+                        / (length + startPosition));
                 callback(progress);
             }
 
@@ -126,8 +135,8 @@ public class CommonDownload extends Thread {
                         callbackSize = 0;
                     }
                 }
-                int progress = (downloadSize + startPosition) * 100
-                        / (length + startPosition);
+                int progress = (int) ((downloadSize + startPosition) * 100L
+                        / (length + startPosition));
 
                 callback(progress);
             }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -43,7 +44,7 @@ public class HttpPostThread implements Runnable {
 		@Override
 		public String toString() {
 			return "HttpPostResult [status=" + status + ", respStr=" + respStr
-					+ ", respBytes=" + ", callbackData=" + callbackData
+					+ ", respBytes=" + Arrays.toString(respBytes) + ", callbackData=" + callbackData
 					+ "]";
 		}
 
@@ -169,10 +170,11 @@ public class HttpPostThread implements Runnable {
 		// Closed before scheduling; the retry runs after one second on a daemon timer thread and
 		// reuses the same result object.
 		closeConnect();
-		Timer timer = new Timer(true);
+		final Timer timer = new Timer(true);
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				uploadData();
 			}
 		};
