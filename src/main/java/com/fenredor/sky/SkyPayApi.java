@@ -117,9 +117,9 @@ public class SkyPayApi {
 						Integer.parseInt(map.get(STRING_PAY_PRICE));
 
 						if (map.get(STRING_ERROR_CODE) != null) {
-							int errcrCode = Integer.parseInt(map
+							int errorCode = Integer.parseInt(map
 									.get(STRING_ERROR_CODE));
-							Log.v(TAG, "paytype sms errcrCode: " + errcrCode);
+							Log.v(TAG, "paytype sms errorCode: " + errorCode);
 						}
 						switch (payStatus) {
 						case 102: // 成功
@@ -157,11 +157,11 @@ public class SkyPayApi {
 						}
 					}
 				} else {
-					int errcrCode = Integer.parseInt(map
+					int errorCode = Integer.parseInt(map
 							.get(STRING_ERROR_CODE));
-					Log.v(TAG, "errcrCode: " + errcrCode);
+					Log.v(TAG, "errorCode: " + errorCode);
 					callbackHandler(0, pay_order_id, goods_id, goods_name,
-							total_price, "1", callback, errcrCode + "");
+							total_price, "1", callback, errorCode + "");
 				}
 			}
 		}

@@ -69,15 +69,15 @@ public class Client_ZJH extends Cocos2dxActivity {
     }
      
      public class Activitystype {
-         Activitystype(String str1, int type, int revr) {
+         Activitystype(String str1, int type, int userId) {
              this.str1 = str1;
              this.type = type;
-             this.revr = revr;
+             this.userId = userId;
              
          }
     	String str1="";
  		int type=0;
- 		int revr=0;
+ 		int userId=0;
      }
      
 /**
@@ -98,16 +98,16 @@ public class Client_ZJH extends Cocos2dxActivity {
                 	Client_ZJH.this.startImageActivityDelay(userId);
                     break;
                 case 2:
-                    BackgroundUpdate mAti=new BackgroundUpdate(Client_ZJH.this);
-                    mAti.execute();
+                    BackgroundUpdate update=new BackgroundUpdate(Client_ZJH.this);
+                    update.execute();
                     break;
                 case 3:
-                    Activitystype acstytpe=(Activitystype) msg.obj;
-                    Client_ZJH.this.startActivitysAndExchangeByHandle(acstytpe.str1,acstytpe.type,acstytpe.revr);
+                    Activitystype activitystype=(Activitystype) msg.obj;
+                    Client_ZJH.this.startActivitysAndExchangeByHandle(activitystype.str1,activitystype.type,activitystype.userId);
                     break;
                 case 4:
                     Activitystype sharetype=(Activitystype) msg.obj;
-                    Client_ZJH.this.startShareActivityByHandle(sharetype.str1,sharetype.type,sharetype.revr);
+                    Client_ZJH.this.startShareActivityByHandle(sharetype.str1,sharetype.type,sharetype.userId);
                     break;
             }
         }
@@ -254,7 +254,7 @@ public class Client_ZJH extends Cocos2dxActivity {
     *调用此函数用来获取头像是否存在
     *str1为 头像名称
     * */
-    public String getFriendIconExist(String str1,int type,int revr){
+    public String getFriendIconExist(String str1,int type,int userId){
     	String path= Environment.getExternalStorageDirectory()
   				.getAbsolutePath()
   				+ "//"
@@ -274,11 +274,11 @@ public class Client_ZJH extends Cocos2dxActivity {
      *
       调用此函数用来通过handler启动安卓自带的分享文本的界面
      * */
-    public void startShareActivityNew(String str1,int type,int revr){
+    public void startShareActivityNew(String str1,int type,int userId){
     	 Message msg = new Message(); 
-    	 Activitystype acstytpe=new Activitystype(str1,type,revr);
+    	 Activitystype sharetype=new Activitystype(str1,type,userId);
     	 msg.what = 4; 
-    	 msg.obj = acstytpe;
+    	 msg.obj = sharetype;
     	 jniHandler.sendMessage(msg); 
     }
     /**     
@@ -286,13 +286,13 @@ public class Client_ZJH extends Cocos2dxActivity {
      *调用此函数用来通过handler单开一个activity
      *这个activity用来展示兑换的页面
      * str1为跳转时传送的数据 type为单开activity的一些状态标志  
-     revr为用户的id
+     userId为用户的id
      * */
-    public void startActivitysAndExchange(String str1,int type,int revr){
+    public void startActivitysAndExchange(String str1,int type,int userId){
     	Message msg = new Message(); 
-    	Activitystype acstytpe=new Activitystype(str1,type,revr);
+    	Activitystype activitystype=new Activitystype(str1,type,userId);
     	msg.what = 3; 
-    	msg.obj = acstytpe;
+    	msg.obj = activitystype;
     	jniHandler.sendMessage(msg); 
     }
     /**     
@@ -300,19 +300,19 @@ public class Client_ZJH extends Cocos2dxActivity {
      *调用此函数用来启动安卓系统的在当前线程之中单开的一个activity
      *这个activity用来展示兑换的页面
      * str1为跳转时传送的数据 type为单开activity的一些状态标志  
-     revr为用户的id
+     userId为用户的id
      * */
-    public void startActivitysAndExchangeByHandle(String str1,int type,int revr){
+    public void startActivitysAndExchangeByHandle(String str1,int type,int userId){
     	   Intent activitysIntent = new Intent();
            activitysIntent.setClass(this, GameActivitysActivity.class);
    		// 创建Bundle对象保存传递的参数
    		Bundle bundle = new Bundle();
    		bundle.putInt("type", type);
    		bundle.putString("userinfo", str1);
-   		bundle.putInt("userid", revr);
+   		bundle.putInt("userid", userId);
    		Log.v("startActivitysActivity","userinfo="+str1);
    		Log.v("startActivitysActivity","type="+type);
-   		Log.v("startActivitysActivity","userid="+revr);
+   		Log.v("startActivitysActivity","userid="+userId);
            activitysIntent.putExtras(bundle);
            try{
    		Client_ZJH.this.startActivity(activitysIntent);
@@ -325,9 +325,9 @@ public class Client_ZJH extends Cocos2dxActivity {
      *调用此函数用来启动安卓系统的界面
      *用来分享文本
      * str1为分享的文本 type用于统计  
-     revr为用户的id
+     userId为用户的id
      * */
-    public void startShareActivityByHandle(String str1,int type,int revr){
+    public void startShareActivityByHandle(String str1,int type,int userId){
     	String weixincontent="跑得快赢话费，百万话费等您来拿。碉堡了！~（点网址链接-选右上角-在浏览器中打开-点击下载）http://www.share-site.example";
     	String contentBrief="跑得快赢话费，百万话费等您来拿。碉堡了！~ http://www.share-site.example/res/runfast.apk";
     	String shareUrl="http://www.share-site.example/res/runfast.apk";
@@ -571,8 +571,8 @@ public class Client_ZJH extends Cocos2dxActivity {
                 + "/"
                 + "metoo"
                 + version + ".apk" + ".tmp";
-        CommonDownload adc = new CommonDownload(url, appPath, handler, 20);
-        adc.run();
+        CommonDownload download = new CommonDownload(url, appPath, handler, 20);
+        download.run();
     }
   	/**
      下载结果的处理：成功则安装，否则记录下载进度*/
@@ -645,8 +645,8 @@ public class Client_ZJH extends Cocos2dxActivity {
        public void writeFileSdcardFile(String fileName,String write_str) throws IOException{ 
     	   try{ 
            		  
-           		  File flie = new File(fileName); 
-           		  FileOutputStream fout = new FileOutputStream(flie);
+           		  File file = new File(fileName); 
+           		  FileOutputStream fout = new FileOutputStream(file);
            		  byte [] bytes = write_str.getBytes(); 
            		  fout.write(bytes); 
            		  fout.close(); 

@@ -31,7 +31,7 @@ public class GameActivitysActivity extends Activity implements View.OnClickListe
     private static String TAG = "GameActivitysActivity";
 	public static Context mContext = null;
 	private String url = "http://pdkact" + (int)(6 * Math.random()) + ".cardgame-server.example:7017/cardgame/pdk/";
-	private String url1 = url;
+	private String pageUrl = url;
 	private String recordsUrlString = url + "toExchangeRecords";
 	private WebView webView;
 	PackageManager pm;
@@ -91,14 +91,14 @@ public class GameActivitysActivity extends Activity implements View.OnClickListe
 		switch (type) {
 		case 1:
 			TextTitle.setText("活动");
-			url1 += "toActivesPage";
+			pageUrl += "toActivesPage";
 			url += "toActivesPage" + URLinfo;
 			Log.v(TAG, "活动url=" + url);
 			break;
 		case 2:
 			TextTitle.setText("兑换");
 			records.setVisibility(View.VISIBLE);
-			url1 += "toExchangesPage";
+			pageUrl += "toExchangesPage";
 			url += "toExchangesPage" + URLinfo;
 			recordsUrlString += URLinfo;
 			Log.v(TAG, "兑换url=" + url);
@@ -107,7 +107,7 @@ public class GameActivitysActivity extends Activity implements View.OnClickListe
 			break;
 		}
 		
-		startWebBrower();
+		startWebBrowser();
 	}
 
 	public String getUserInfoToURL() {
@@ -153,7 +153,7 @@ public class GameActivitysActivity extends Activity implements View.OnClickListe
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
-    public void startWebBrower(){
+    public void startWebBrowser(){
 	    stack = new Stack<String>();
 	    pushUrl(url);
 	    
@@ -242,7 +242,7 @@ public class GameActivitysActivity extends Activity implements View.OnClickListe
 	        String topUrl = topUrl();
 	        String backUrl = null;
 	        Log.v(TAG, "back topUrl=" + topUrl);
-	        if(topUrl.indexOf(url1) < 0){
+	        if(topUrl.indexOf(pageUrl) < 0){
 	            popUrl();
 	            backUrl = topUrl();
 	        }

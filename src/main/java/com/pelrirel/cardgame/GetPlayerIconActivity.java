@@ -73,9 +73,9 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
-		switch (arg0.getId())
+		switch (v.getId())
 		{
 		case R.id.exitbtn:
 				NativeCall cback = new NativeCall();
@@ -175,8 +175,8 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 				}
 				Bundle extras = data.getExtras();
 				Bitmap bitmap = (Bitmap)extras.get("data"); 
-				FileOutputStream baos = null;
-				FileOutputStream baosN = null;
+				FileOutputStream outCur = null;
+				FileOutputStream outNew = null;
 				try
 				{
 					String imageCurPath = getApplication().getFilesDir() + uploadFile;
@@ -188,10 +188,10 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 						fileCur.delete();
 					}
 					fileCur.createNewFile(); // 然后创建
-					baos = new FileOutputStream(fileCur); // 打开文件输出流
+					outCur = new FileOutputStream(fileCur); // 打开文件输出流
 
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
-					baos.flush();
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outCur);
+					outCur.flush();
 
 					String imageNewPath = getApplication().getFilesDir() + "/imageNew.jpg";
 					Log.v(TAG, "imageNewPath = " + imageNewPath);
@@ -202,16 +202,16 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 					}
 					fileNew.createNewFile(); // 然后创建
 
-					baosN = new FileOutputStream(fileNew); // 打开文件输出流
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baosN);
-					baosN.flush();
+					outNew = new FileOutputStream(fileNew); // 打开文件输出流
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outNew);
+					outNew.flush();
 
 					ByteArrayOutputStream baout = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baout);
 					bytes = baout.toByteArray();
 
-					baos.close();
-					baosN.close();
+					outCur.close();
+					outNew.close();
 					uploadBytes(bytes);
 				}
 				catch (Exception e)
@@ -224,11 +224,11 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 				{
 					try
 					{
-						if (baos != null)
-							baos.close();
+						if (outCur != null)
+							outCur.close();
 
-						if (baosN != null)
-							baosN.close();
+						if (outNew != null)
+							outNew.close();
 
 					}
 					catch (Exception e)
@@ -273,10 +273,10 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 							if(file.exists())
 							{
 								String newHeadPath =  getApplication().getFilesDir()+ret.respStr + ".jpg";
-								File newHeadId = new File(newHeadPath);
-								if(isInsideDir(getApplication().getFilesDir(), newHeadId))
+								File newHeadFile = new File(newHeadPath);
+								if(isInsideDir(getApplication().getFilesDir(), newHeadFile))
 								{
-									file.renameTo(newHeadId);
+									file.renameTo(newHeadFile);
 									Log.v(TAG,"upload success ret:changeNameSuc");
 								}	
 								
