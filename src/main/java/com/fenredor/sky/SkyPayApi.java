@@ -189,28 +189,15 @@ public class SkyPayApi {
 	 * 支付的入口函数
 	 */
 	public void pay(String orderId, Activity activity, String payMethod,
-			String merchantPwdArg, String merchantIdArg, String appIdArg,
-			String payPointNumArg, String versionArg, String priceArg,
-			String systemIdArg, String channelIdArg, String payTypeArg,
-			String gameTypeArg, String appNameArg, String useAppUI) {
+			String merchantPasswd, String merchantId, String appId,
+			String payPointNum, String appVersion, String price,
+			String systemId, String channelId, String payType,
+			String gameType, String appName, String useAppUI) {
 
 		mSkyPayServer = SkyPayServer.getInstance();
 		mSkyPayServer.init(mPayHandler);
 
-		final String merchantPasswd = merchantPwdArg;
-		final String merchantId = merchantIdArg;
-
 		if ((merchantId != null) && (merchantPasswd != null)) {
-			final String appId = appIdArg;
-			final String paymethod = payMethod;
-			final String appName = appNameArg;
-			final String appVersion = versionArg;
-			final String systemId = systemIdArg;
-			final String price = priceArg;
-			final String channelId = channelIdArg;
-			final String payType = payTypeArg;
-			final String payPointNum = payPointNumArg;
-			final String gameType = gameTypeArg;
 			final String orderDesc = "流畅的操作体验，劲爆的超控性能，无与伦比的超级必杀，化身斩妖除魔的英雄，开启你不平凡的游戏人生！！需花费N.NN元。";
 
 			SkyPaySignerInfo skyPaySignerInfo = new SkyPaySignerInfo();
@@ -226,7 +213,7 @@ public class SkyPayApi {
 			String signOrderInfo = mSkyPayServer
 					.getSignOrderString(skyPaySignerInfo);
 
-			mOrderInfo = ORDER_INFO_PAY_METHOD + "=" + paymethod + "&"
+			mOrderInfo = ORDER_INFO_PAY_METHOD + "=" + payMethod + "&"
 					+ ORDER_INFO_SYSTEM_ID + "=" + systemId + "&"
 					+ ORDER_INFO_CHANNEL_ID + "=" + channelId + "&"
 					+ ORDER_INFO_PAY_POINT_NUM + "=" + payPointNum + "&"
@@ -257,23 +244,14 @@ public class SkyPayApi {
 	}
 
 	public static void prefetchPrice(Activity activity, String payMethod,
-			String merchantIdArg, String appIdArg, String versionArg,
-			String appNameArg, String systemIdArg, String channelIdArg,
-			String payTypeArg, String accountArg)
+			String merchantId, String appId, String appVersion,
+			String appName, String systemId, String channelId,
+			String payType, String account)
 	{
-		final String merchantId = merchantIdArg;
-		final String appId = appIdArg;
-		final String paymethod = payMethod;
-		final String appName = appNameArg;
-		final String appVersion = versionArg;
-		final String systemId = systemIdArg;
-		final String channelId = channelIdArg;
-		final String payType = payTypeArg;
-		final String account = accountArg;
 		
 		mOrderInfo = ORDER_INFO_MERCHANT_ID + "=" + merchantId + "&"
 				+ ORDER_INFO_APP_ID + "=" + appId + "&"
-				+ ORDER_INFO_PAY_METHOD + "=" + paymethod + "&"
+				+ ORDER_INFO_PAY_METHOD + "=" + payMethod + "&"
 				+ ORDER_INFO_APP_NAME + "=" + appName + "&" 
 				+ ORDER_INFO_APP_VER + "=" + appVersion + "&"
 				+ ORDER_INFO_SYSTEM_ID + "=" + systemId + "&" 

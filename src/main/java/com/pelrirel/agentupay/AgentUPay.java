@@ -130,9 +130,9 @@ public class AgentUPay {
         results.put("goods_id", goods_id);
         results.put("goods_name", goods_name);
         results.put("goods_item", 1);
-        results.put("unit_price", Integer.valueOf(total_price));
-        results.put("total_price", Integer.valueOf(total_price));
-        results.put("callback", Integer.valueOf(callback));
+        results.put("unit_price", total_price);
+        results.put("total_price", total_price);
+        results.put("callback", callback);
         results.put("status", status);
         results.put("error_no", error_no);
         msg.obj = results;

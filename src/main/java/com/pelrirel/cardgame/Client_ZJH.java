@@ -155,12 +155,6 @@ public class Client_ZJH extends Cocos2dxActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE){
-            int isLand1=getResources().getConfiguration().orientation ; 
-        }
-        if(newConfig.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_NO){
-            int isLand2=newConfig.hardKeyboardHidden;
-        }
     }
     /**     
     *startImageActivity
@@ -171,7 +165,7 @@ public class Client_ZJH extends Cocos2dxActivity {
     	Message msg = new Message(); 
 
     	msg.what = 1; 
-    	msg.obj = new Integer(userId);
+    	msg.obj = userId;
     	jniHandler.sendMessage(msg); 
     }
     /**
@@ -189,12 +183,12 @@ public class Client_ZJH extends Cocos2dxActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             	Log.v("sound", "onClick  sound up");
-            	audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 1, AudioManager.FLAG_SHOW_UI);
+            	audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             	Log.v("sound", "onClick  sound drop");
-            	audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, -1, AudioManager.FLAG_SHOW_UI);
+            	audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 break;
             default:
             	res=super.onKeyDown(keyCode, event);
@@ -545,7 +539,7 @@ public class Client_ZJH extends Cocos2dxActivity {
         Intent i = new Intent(Intent.ACTION_VIEW);  
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
         // 会调用系统的Installer  
-        i.setDataAndType(Uri.parse("file://" + path.toString()),  
+        i.setDataAndType(Uri.parse("file://" + path),  
                 "application/vnd.android.package-archive");  
         startActivity(i);  
     } 
@@ -1424,7 +1418,6 @@ public class Client_ZJH extends Cocos2dxActivity {
 				int total_price = (Integer) results.get("total_price");
 				int callback = (Integer) results.get("callback");
 				String status = (String) results.get("status");
-				String s = (String) results.get("error_no");
 				String card_type = String.valueOf(callback);
 				String userid = Client_ZJH.this.getUserIdFromPayOrderId(pay_order_id);
 				

@@ -123,7 +123,7 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 		}
 		else
 		{
-			Toast.makeText(this, "没有sd卡", 1).show();
+			Toast.makeText(this, "没有sd卡", Toast.LENGTH_LONG).show();
 		}
 	}
 	private String getPhotoFileName() {  
@@ -142,7 +142,7 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 		}
 		catch (Exception e)
 		{
-			Toast.makeText(this, "错误", 1).show();
+			Toast.makeText(this, "错误", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -217,7 +217,7 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 				catch (Exception e)
 				{
 					Log.v(TAG, "Exception1");
-					Toast.makeText(this, "失败", 1).show();
+					Toast.makeText(this, "失败", Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 				finally
@@ -259,7 +259,7 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 					case 1:
 					{
 						HttpPostThread.HttpPostResult ret = (HttpPostThread.HttpPostResult) msg.obj;
-						if (ret ==null || ret.status!=0)
+						if (ret ==null || ret.status!=HttpPostThread.SUCCESS)
 						{
 							Log.v(TAG,"upload failed");
 							Toast.makeText(GetPlayerIconActivity.this, "上传失败！", 2000).show();
@@ -334,7 +334,7 @@ public class GetPlayerIconActivity extends Activity implements View.OnClickListe
 			final Intent intent =getCropImageIntent(Uri.fromFile(f));
 			startActivityForResult(intent, PHOTO_PICKED_WITH_DATA);
 		} catch (Exception e) {
-			Toast.makeText(this, "失败", 1).show();
+			Toast.makeText(this, "失败", Toast.LENGTH_LONG).show();
 		}
 	}
         public static Intent getCropImageIntent(Uri photoUri) {

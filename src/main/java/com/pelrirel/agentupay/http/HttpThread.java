@@ -52,7 +52,6 @@ public class HttpThread implements Runnable{
 		this.url = url;
 		httpResult = new HttpResult();
 		this.handler = handler;
-		this.url = url;
 	}
 	
 	public void startThread() {

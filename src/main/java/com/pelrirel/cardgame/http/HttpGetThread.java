@@ -52,8 +52,6 @@ public class HttpGetThread implements Runnable {
 		this.url = url;
 		httpResult = new HttpGetResult();
 		this.handler = handler;
-
-		this.url = url;
 	}
 
 	public void startThread() {
